@@ -88,7 +88,7 @@ public class ConfigurationValidation {
                     String error = new StringBuilder().append("Invalid file name").append(": ").append(
                             requirement).append(" ").append("in property ").append(
                             "python.requirementsFileIncludes").append(
-                            "from ").append(configFilePath).toString();
+                            " from ").append(configFilePath).toString();
                     errors.add(error);
                 }
             }

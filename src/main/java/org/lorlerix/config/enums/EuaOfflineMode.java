@@ -1,0 +1,6 @@
+package org.lorlerix.config.enums;
+
+public enum EuaOfflineMode {
+    VUL,
+    UPL
+}

@@ -1,0 +1,8 @@
+package org.lorlerix.config.enums;
+
+/**
+ * The languages that impact analysis covers.
+ */
+public enum ViaLanguage {
+    DOTNET
+}
