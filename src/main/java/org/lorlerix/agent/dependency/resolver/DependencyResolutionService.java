@@ -3,7 +3,6 @@ package org.lorlerix.agent.dependency.resolver;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -14,6 +13,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
+import org.lorlerix.agent.dependency.resolver.bazel.BazelDependencyResolver;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.config.interfaces.EnableRecommendation;
 import org.lorlerix.modules.ResolutionResult;
@@ -28,7 +28,8 @@ public class DependencyResolutionService {
     private static final Logger logger = LoggerFactory.getLogger(DependencyResolutionService.class);
     private static final String RESOLVE_DEPENDENCIES = ".resolveDependencies";
 
-    private static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Collections.emptyList();
+    private static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
+            BazelDependencyResolver.class);
 
     private final Map<String, Object> properties;
     private final FilesScanner filesScanner = new FilesScanner();

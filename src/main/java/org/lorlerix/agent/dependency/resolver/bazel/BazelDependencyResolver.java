@@ -118,9 +118,9 @@ public class BazelDependencyResolver extends AbstractDependencyResolver {
     private boolean runPreStep(String projectFolder, String bazelBuildTarget) {
         Cli cli = new Cli();
         if (StringUtils.isNotBlank(bazelBuildTarget)) {
-            // The target string is passed as a single argument, so several space-separated targets
-            // reach Bazel as one argument.
-            return cli.runCmdWithoutOutput(projectFolder, cli.getCommandParams("bazel", "build", bazelBuildTarget));
+            // Each space-separated target is passed to Bazel as its own argument.
+            String[] buildArgs = ("build " + bazelBuildTarget.trim()).split("\\s+");
+            return cli.runCmdWithoutOutput(projectFolder, cli.getCommandParams("bazel", buildArgs));
         } else {
             return cli.runCmdWithoutOutput(projectFolder, cli.getCommandParams("bazel", "build"));
         }
