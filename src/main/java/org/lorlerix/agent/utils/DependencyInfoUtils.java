@@ -133,8 +133,8 @@ public class DependencyInfoUtils {
 
 
     /**
-     * Logs the tree at debug level; each level adds two spaces before the "-", so level 2 gives
-     * four spaces.
+     * Logs the tree at debug level, with each dependency's sha1; each level adds two spaces before
+     * the "-", so level 2 gives four spaces.
      */
     public static void printTree(Collection<DependencyInfo> dependencyInfos, int level) {
         StringBuilder prefix = new StringBuilder("-");
@@ -144,7 +144,7 @@ public class DependencyInfoUtils {
         }
         for (DependencyInfo dep : dependencyInfos) {
             // Each line recounts its whole subtree, so lower nodes are walked once per ancestor.
-            logger.debug("{} {} {}:{}",countTreeSize(dep),prefix.toString(), dep.getArtifactId(), dep.getVersion());
+            logger.debug("{} {} {}:{} {}",countTreeSize(dep),prefix.toString(), dep.getArtifactId(), dep.getVersion(), StringUtils.defaultString(dep.getSha1()));
             printTree(dep.getChildren(), level + 1);
         }
 

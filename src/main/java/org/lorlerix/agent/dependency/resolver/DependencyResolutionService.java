@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.lorlerix.agent.dependency.resolver.bazel.BazelDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.npm.NpmGlobalDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.nuget.NugetDependencyResolver;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.config.interfaces.EnableRecommendation;
 import org.lorlerix.modules.ResolutionResult;
@@ -30,7 +31,7 @@ public class DependencyResolutionService {
     private static final String RESOLVE_DEPENDENCIES = ".resolveDependencies";
 
     private static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
-            BazelDependencyResolver.class, NpmGlobalDependencyResolver.class);
+            BazelDependencyResolver.class, NpmGlobalDependencyResolver.class, NugetDependencyResolver.class);
 
     private final Map<String, Object> properties;
     private final FilesScanner filesScanner = new FilesScanner();

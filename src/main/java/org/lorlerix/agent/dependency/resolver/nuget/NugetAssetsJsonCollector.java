@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
-import org.lorlerix.agent.DependencyCalculator;
 import org.lorlerix.agent.api.model.ChecksumType;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
@@ -459,7 +458,7 @@ public class NugetAssetsJsonCollector {
     private void populateDependencySha(DependencyInfo dependencyInfo, String nupkgFilePath) {
         try {
             if (nupkgFilePath != null) {
-                dependencyInfo.setSha1(DependencyCalculator.calculateSHA1(new File(nupkgFilePath)));
+                dependencyInfo.setSha1(hashCalculator.calculateSHA1(new File(nupkgFilePath)));
             }
         } catch (Exception e) {
             logger.debug("Failed calculating Sha1 for {}", nupkgFilePath, e);
@@ -570,9 +569,10 @@ public class NugetAssetsJsonCollector {
 		for (String path : nugetPackagesPath) {
 		    Path nupkgPath;
 		    if (!OsUtils.isWindows()) {
-		        // Off Windows, the folder and the package key are lowercased but the file part is
-		        // kept. The first folder holding the file wins, and no match adds nothing.
-		        nupkgPath = Paths.get(path.toLowerCase(), nupkgNamePath.toLowerCase(), file);
+		        // Off Windows, only the package key is lowercased, as NuGet lays it out on disk;
+		        // the folder and the file part are kept. The first folder holding the file wins,
+		        // and no match adds nothing.
+		        nupkgPath = Paths.get(path, nupkgNamePath.toLowerCase(), file);
 		    } else {
 		        nupkgPath = Paths.get(path, nupkgNamePath, file);
 		    }

@@ -331,8 +331,9 @@ public class NugetPackagesConfigCollector {
             if (first.isPresent()) {
                 try {
                     // When a matching .nupkg is found, its path replaces packages.config as the
-                    // system path.
+                    // system path, and its SHA-1 is the dependency's.
                     result.setSystemPath(first.get());
+                    result.setSha1(hashCalculator.calculateSHA1(new File(first.get())));
                 } catch (Exception e) {
                     logger.debug("Failed calculating Sha1 for {}", first.get(), e);
                 }
