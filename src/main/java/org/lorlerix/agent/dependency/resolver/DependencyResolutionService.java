@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.lorlerix.agent.dependency.resolver.bazel.BazelDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.npm.NpmGlobalDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.nuget.NugetDependencyResolver;
+import org.lorlerix.agent.dependency.resolver.python.PipEnvDependencyResolver;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.config.interfaces.EnableRecommendation;
 import org.lorlerix.modules.ResolutionResult;
@@ -31,7 +32,8 @@ public class DependencyResolutionService {
     private static final String RESOLVE_DEPENDENCIES = ".resolveDependencies";
 
     private static final List<Class<? extends AbstractDependencyResolver>> RESOLVERS = Arrays.asList(
-            BazelDependencyResolver.class, NpmGlobalDependencyResolver.class, NugetDependencyResolver.class);
+            BazelDependencyResolver.class, NpmGlobalDependencyResolver.class, NugetDependencyResolver.class,
+            PipEnvDependencyResolver.class);
 
     private final Map<String, Object> properties;
     private final FilesScanner filesScanner = new FilesScanner();
