@@ -126,7 +126,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
             // Resolve the framework, give it to the host, and keep it in the field before
             // DotnetExporter is built, because the exporter takes the field's value.
-            DotnetFramework dotnetFrameworkResolver = FrameworkResolvers.resolve();
+            DotnetFramework dotnetFrameworkResolver = FrameworkResolvers.detectFramework();
             ((DotNetAnalyzerHost) analyzerHost).setFramework(dotnetFrameworkResolver);
             dotnetFramework = dotnetFrameworkResolver;
             LoggerQueueSingleton.getInstance().log("DotnetFrameworkResolver: " + dotnetFrameworkResolver);

@@ -1,18 +1,36 @@
 package org.lorlerix.agent;
 
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.google.gson.Gson;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
 import org.slf4j.Logger;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.api.model.DependencyType;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.config.ConfigurationValidation;
 import org.lorlerix.config.FSAConfigurationManager;
+import org.lorlerix.config.enums.ViaLanguage;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.utils.FailErrorLevelHandler;
 import org.lorlerix.utils.logger.LoggerConfigurationManager;
 import org.lorlerix.utils.logger.LoggerFactory;
+import unnamed.AnalysisContext;
+import unnamed.AnalysisType;
+import unnamed.AnalyzerConfig;
+import unnamed.DotNetDependencyAnalyzer;
 
 /**
  * The start: java -jar lorlerix-agent.jar -c agent.config -d FOLDER[,FOLDER] [-KEY VALUE]...
@@ -57,7 +75,39 @@ public class Main {
                 DependencyInfoUtils.printTree(project.getDependencies(), 0);
             });
         }
+        if ((Boolean) properties.get("enableImpactAnalysis") && ViaLanguage.DOTNET.name().equalsIgnoreCase(config.getPropertyAsString("iaLanguage"))) {
+            runImpactAnalysis(results, properties);
+        }
         return FailErrorLevelHandler.getInstance().isFailed() ? 1 : 0;
+    }
+
+    /**
+     * Analyzes the NuGet dependencies' dll files against the vulnerable elements of the euaVul file.
+     */
+    private static void runImpactAnalysis(List<ResolutionResult> results, Map<String, Object> properties) {
+        Set<DependencyInfo> dependencies = new LinkedHashSet<>();
+        results.stream().filter(result -> result.getDependencyType() == DependencyType.NUGET)
+                .forEach(result -> result.getResolvedProjects().keySet().forEach(project -> addTree(dependencies, project.getDependencies())));
+        try (Reader reader = Files.newBufferedReader(Paths.get((String) properties.get("euaVul")), StandardCharsets.UTF_8)) {
+            AnalysisVulnerabilityElements vulnerableElements = new Gson().fromJson(reader, AnalysisVulnerabilityElements.class);
+            AnalysisContext context = new AnalysisContext(Paths.get((String) properties.get("lorleRixFolderPath")).toAbsolutePath());
+            GlobalVulnerabilityAnalysisResult result = new DotNetDependencyAnalyzer(context, new AnalyzerConfig(AnalysisType.ImpactAnalysis, properties))
+                    .analyze(new ArrayList<>(dependencies), vulnerableElements, (List<String>) properties.get("appPath"));
+            result.getNotExistingElements().forEach(element -> logger.info("Not existing vulnerable element: {}", element.getElement()));
+            result.getMatchedElements().forEach(vulnerability -> vulnerability.getElements().forEach(element ->
+                    logger.info("Matched vulnerable element: {} ({})", element.getElement(), vulnerability.getName())));
+        } catch (Exception e) {
+            logger.debug("Impact analysis failed", e);
+            FailErrorLevelHandler.getInstance().handleFailErrorLevel("Impact analysis failed: " + e.getMessage(), logger, "error", true);
+        }
+    }
+
+    private static void addTree(Set<DependencyInfo> dependencies, Collection<DependencyInfo> tree) {
+        for (DependencyInfo dependency : tree) {
+            if (dependencies.add(dependency)) {
+                addTree(dependencies, dependency.getChildren());
+            }
+        }
     }
 
     private static List<String> validate(FSAConfigurationManager config, Map<String, Object> properties) {

@@ -490,7 +490,7 @@ public class ConfigPropertyDefinitions {
     }
 
     private void initDotNet() {
-
+        strings.add(new PropertyDefinition("dotNet", null)); // folder of the .NET impact analysis tools
     }
 
     private void initGo() {

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class AnalysisException extends RuntimeException {
+
+    public AnalysisException(String message) {
+        super(message);
+    }
+}
