@@ -1,6 +1,5 @@
 package org.lorlerix.agent.dependency.resolver;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
