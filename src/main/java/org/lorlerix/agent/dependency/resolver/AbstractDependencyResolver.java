@@ -2,6 +2,7 @@ package org.lorlerix.agent.dependency.resolver;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +23,9 @@ public abstract class AbstractDependencyResolver {
 
     protected abstract ResolutionResult resolveDependencies(String projectFolder, String topLevelFolder, Set<String> bomFiles);
 
-    public abstract Collection<String> getExcludes();
+    public Collection<String> getExcludes() {
+        return new LinkedList<>();
+    }
 
     public abstract DependencyType getDependencyType();
 
@@ -32,16 +35,22 @@ public abstract class AbstractDependencyResolver {
 
     public abstract Collection<String> getManifestFiles();
 
-    protected abstract Collection<String> getLanguageExcludes();
+    protected Collection<String> getLanguageExcludes() {
+        return new LinkedList<>();
+    }
 
     public abstract Collection<String> getSourceFileExtensions();
 
-    public abstract Collection<String> getRecommendationIncludes();
+    public Collection<String> getRecommendationIncludes() {
+        return new LinkedList<>();
+    }
 
     /**
-     * Switches the resolver's flag on in params when the files show that the project uses it.
+     * Switches the resolver's flag on in params when the files show that the project uses it; by
+     * default a resolver recommends nothing.
      */
-    public abstract void recommendationHandler(Set<String> filesSet, Map<String, Object> params);
+    public void recommendationHandler(Set<String> filesSet, Map<String, Object> params) {
+    }
 
     public abstract String[] getValidateCommandParams();
 

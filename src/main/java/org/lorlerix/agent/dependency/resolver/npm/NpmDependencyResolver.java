@@ -3,9 +3,6 @@ package org.lorlerix.agent.dependency.resolver.npm;
 import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedList;
-import java.util.Map;
-import java.util.Set;
 
 import org.lorlerix.agent.api.model.DependencyType;
 import org.lorlerix.agent.dependency.resolver.AbstractDependencyResolver;
@@ -24,11 +21,6 @@ public abstract class NpmDependencyResolver extends AbstractDependencyResolver {
     }
 
     @Override
-    public Collection<String> getExcludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
     public DependencyType getDependencyType() {
         return DependencyType.NPM;
     }
@@ -44,22 +36,8 @@ public abstract class NpmDependencyResolver extends AbstractDependencyResolver {
     }
 
     @Override
-    protected Collection<String> getLanguageExcludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
     public Collection<String> getSourceFileExtensions() {
         return Collections.singletonList(".js");
-    }
-
-    @Override
-    public Collection<String> getRecommendationIncludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
-    public void recommendationHandler(Set<String> filesSet, Map<String, Object> params) {
     }
 
     @Override

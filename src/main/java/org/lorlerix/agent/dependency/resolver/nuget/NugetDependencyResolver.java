@@ -5,7 +5,6 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -102,11 +101,6 @@ public class NugetDependencyResolver extends AbstractDependencyResolver {
     }
 
     @Override
-    public Collection<String> getExcludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
     public DependencyType getDependencyType() {
         return DependencyType.NUGET;
     }
@@ -127,22 +121,8 @@ public class NugetDependencyResolver extends AbstractDependencyResolver {
     }
 
     @Override
-    protected Collection<String> getLanguageExcludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
     public Collection<String> getSourceFileExtensions() {
         return Collections.singletonList(".cs");
-    }
-
-    @Override
-    public Collection<String> getRecommendationIncludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
-    public void recommendationHandler(Set<String> filesSet, Map<String, Object> params) {
     }
 
     @Override

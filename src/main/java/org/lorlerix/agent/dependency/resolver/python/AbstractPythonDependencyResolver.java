@@ -175,18 +175,8 @@ public abstract class AbstractPythonDependencyResolver extends AbstractDependenc
     }
 
     @Override
-    public Collection<String> getExcludes() {
-        return new LinkedList<>();
-    }
-
-    @Override
     public DependencyType getDependencyType() {
         return DependencyType.PYTHON;
-    }
-
-    @Override
-    protected Collection<String> getLanguageExcludes() {
-        return new LinkedList<>();
     }
 
     @Override
