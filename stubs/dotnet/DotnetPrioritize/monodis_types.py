@@ -23,7 +23,7 @@ def read_types(assembly):
     for line in monodis("--method", assembly):
         match = re.match(r"(\d+): (.*?) \(", line)
         if match:
-            methods[int(match.group(1))] = match.group(2).split()[-1].strip("'")
+            methods[int(match.group(1))] = re.sub(r"<[^>]*>$", "", match.group(2).split()[-1]).strip("'")
     types = {}
     for index, (first, name) in enumerate(rows):
         # a type's methods run up to the next type's first method

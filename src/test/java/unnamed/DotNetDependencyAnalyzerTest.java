@@ -59,7 +59,7 @@ public class DotNetDependencyAnalyzerTest {
     @Test
     public void elementsThatNoDllDeclaresAreNotExistingAndUsedOnesMatch() throws Exception {
         File library = compile("namespace Vuln.Lib { public class Parser { public Parser() {} public string Parse(string s) { return s; }"
-                + " public int Count { get; set; } public class Nested { public void Deep() {} } } public class Other { } }", "Vuln.Lib.dll", "-target:library");
+                + " public int Count { get; set; } public class Nested { public void Deep() {} } } public class Other { } public class Box<T> { public U Get<U>(U u) { return u; } } }", "Vuln.Lib.dll", "-target:library");
         File application = compile("class Program { static void Main() { System.Console.WriteLine(new Vuln.Lib.Parser().Parse(\"x\")); } }",
                 "App.exe", "-r:" + library.getPath());
         DependencyInfo dependency = new DependencyInfo("Vuln.Lib", "Vuln.Lib", "1.0.0");
@@ -76,6 +76,7 @@ public class DotNetDependencyAnalyzerTest {
         elements.put("Vuln.Lib.Parser.Nested:Deep", null);
         // another dll's sha1: every dll of the dependency is searched
         elements.put("Vuln.Lib.Other", "0ther");
+        elements.put("Vuln.Lib.Box`1:Get", null);
         elements.put("Vuln.Lib.Parser:Missing", dllSha1);
         elements.put("Vuln.Lib.Gone", null);
         List<AnalysisLibVulnerableElement> vulnerabilities = elements.entrySet().stream().map(e -> new AnalysisLibVulnerableElement(

@@ -49,7 +49,10 @@ public class DependencyResolutionService {
     public void recommend(List<String> scanFolders, Predicate<String> isFlagSet) {
         Set<String> files = new HashSet<>();
         for (String folder : scanFolders) {
-            files.addAll(Arrays.asList(filesScanner.getDirectoryContentWithAbsolutePath(folder, new String[]{"**"}, new String[0], false, true)));
+            // below the scan folder, so that only the folders under it are taken for build outputs
+            for (String file : filesScanner.getDirectoryContent(folder, new String[]{"**"}, new String[0], false, true, false)) {
+                files.add(File.separator + file);
+            }
         }
         List<String> flags = new ArrayList<>();
         for (Class<? extends AbstractDependencyResolver> resolverClass : RESOLVERS) {

@@ -27,7 +27,7 @@ public class BazelWorkspaceParser {
 
     // comments, strings, names, brackets and single other characters
     private static final Pattern TOKEN = Pattern.compile("#[^\\n]*|\"\"\"[\\s\\S]*?\"\"\"|'''[\\s\\S]*?'''"
-            + "|\"(?:\\\\.|[^\"\\\\])*\"|'(?:\\\\.|[^'\\\\])*'|[A-Za-z_][\\w.]*|\\S");
+            + "|\"(?:\\\\.|[^\"\\\\])*+\"|'(?:\\\\.|[^'\\\\])*+'|[A-Za-z_][\\w.]*|\\S");
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][\\w.]*");
     private static final Pattern VERSION = Pattern.compile("\\d+(?:\\.\\d+)+");
 

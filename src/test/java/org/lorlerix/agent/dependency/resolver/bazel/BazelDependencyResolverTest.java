@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,14 +39,15 @@ public class BazelDependencyResolverTest {
 
     @Test
     public void recommendedResolverMakesAProjectPerWorkspace() throws Exception {
-        write("app/WORKSPACE", "maven_jar(name = \"guava\", artifact = \"com.google.guava:guava:31.1-jre\")\n");
-        write("lib/WORKSPACE", "git_repository(name = \"x\", remote = \"r\", tag = \"v1.2\", commit = \"cafe\")\n");
-        write("obj/nested/WORKSPACE", "");
+        write("build/app/WORKSPACE", "maven_jar(name = \"guava\", artifact = \"com.google.guava:guava:31.1-jre\")\n");
+        write("build/lib/WORKSPACE", "git_repository(name = \"x\", remote = \"r\", tag = \"v1.2\", commit = \"cafe\")\n");
+        write("build/obj/nested/WORKSPACE", "");
         FSAConfigurationManager config = new FSAConfigurationManager(new String[]{"-recommendationDetector", "true"});
         DependencyResolutionService service = new DependencyResolutionService(config.getPropertiesMap());
-        List<String> scanFolders = Collections.singletonList(temp.getRoot().getPath());
+        List<String> scanFolders = Collections.singletonList(new File(temp.getRoot(), "build").getPath());
 
-        service.recommend(Collections.singletonList(new File(temp.getRoot(), "obj").getPath()), config::isPropertySet);
+        // only the folders below the scan folder count
+        service.recommend(Collections.singletonList(temp.getRoot().getPath()), config::isPropertySet);
         assertEquals(false, config.getPropertiesMap().get("bazel.resolveDependencies"));
         service.recommend(scanFolders, config::isPropertySet);
         assertEquals(true, config.getPropertiesMap().get("bazel.resolveDependencies"));
@@ -68,7 +70,7 @@ public class BazelDependencyResolverTest {
                 + "maven_jar(\n    name = \"guava\",\n    artifact = 'com.google.guava:guava:31.1-jre',\n    sha1 = \"abc\",\n)\n"
                 + "http_archive(\n    name = \"rules_go\",\n    strip_prefix = \"x\" + \"y\",\n    patch_cmds = [fn(\"a\", \"b\")],\n"
                 + "    urls = [\n        \"https://e.invalid/rules_go-v0.24.0.tar.gz\",\n        \"https://m.invalid/other-1.0.zip\",\n    ],\n)\n"
-                + "http_file(name = \"data\", url = \"https://e.invalid/data.bin\")\n"
+                + "http_file(name = \"data\", build_file_content = \"" + StringUtils.repeat("x", 3000) + "\", url = \"https://e.invalid/data.bin\")\n"
                 + "custom_rule(name = \"ignored\", artifact = \"a:b:1\")\n"
                 + "maven_install(artifacts = [\"junit:junit:4.13.2\", \"org.slf4j:slf4j-api:jar:2.0.9\"], repositories = [\"r\"])\n");
         BazelWorkspaceParser parser = new BazelWorkspaceParser(Collections.emptyMap());
