@@ -18,16 +18,12 @@ import org.lorlerix.agent.api.model.DependencyType;
 public class ResolutionResult {
 
     private final Map<AgentProjectInfo, Path> resolvedProjects;
-    private final Collection<String> excludes;
     private final DependencyType dependencyType;
-    private final String topLevelFolder;
 
     public ResolutionResult(Map<AgentProjectInfo, Path> resolvedProjects, Collection<String> excludes,
                             DependencyType dependencyType, String topLevelFolder) {
         this.resolvedProjects = resolvedProjects;
-        this.excludes = excludes;
         this.dependencyType = dependencyType;
-        this.topLevelFolder = topLevelFolder;
     }
 
     /**
@@ -48,15 +44,7 @@ public class ResolutionResult {
         return resolvedProjects;
     }
 
-    public Collection<String> getExcludes() {
-        return excludes;
-    }
-
     public DependencyType getDependencyType() {
         return dependencyType;
-    }
-
-    public String getTopLevelFolder() {
-        return topLevelFolder;
     }
 }

@@ -11,12 +11,6 @@ public class NpmPackageLockDependencies {
     @SerializedName("version")
     private String version;
 
-    @SerializedName("resolved")
-    private String resolved;
-
-    @SerializedName("integrity")
-    private String integrity;
-
     /**
      * Keyed by package name; each value is the version range this package requires.
      */
@@ -28,14 +22,6 @@ public class NpmPackageLockDependencies {
 
     public String getVersion() {
         return version;
-    }
-
-    public String getResolved() {
-        return resolved;
-    }
-
-    public String getIntegrity() {
-        return integrity;
     }
 
     public Map<String, String> getRequires() {
