@@ -306,7 +306,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             TypeQuery query = new TypeQuery(dllPath, typeName);
             return searchTypeHierarchy(analyzerHost.analyze(query, importsPath, arPath).getARFile(), typeName, methodName);
         } catch (Exception e) {
-            if (e.getMessage().contains("Could not find type definition")) {
+            if (StringUtils.contains(e.getMessage(), "Could not find type definition")) {
                 context.log("Dll " + dllPath + " has no type " + typeName);
             } else {
                 context.error(e.getMessage());
@@ -374,18 +374,17 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
         for (final LibraryEntry entry : importedEntries) {
             final String importedName = entry.getName();
             // For each import entry, link it through the first artifact path that ends with the
-            // imported name. Otherwise the module-name map is used. The module-name check sits
-            // inside the loop, so it only runs when there is at least one artifact path, and the
-            // loop ends after checking the first one.
+            // imported name. Otherwise the module-name map is used.
+            boolean linked = false;
             for (final Map.Entry<Path, String> path : artifactIdToPath.entrySet()) {
                 if (path.getKey().toString().endsWith(importedName)) {
                     linkEntryToSha1(moduleNameToSha1s, entry, path.getValue());
+                    linked = true;
                     break;
                 }
-                if (moduleNames.contains(importedName)) {
-                    moduleNameToSha1s.get(importedName).forEach(h -> linkEntryToSha1(moduleNameToSha1s, entry, h));
-                    break;
-                }
+            }
+            if (!linked && moduleNames.contains(importedName)) {
+                moduleNameToSha1s.get(importedName).forEach(h -> linkEntryToSha1(moduleNameToSha1s, entry, h));
             }
         }
 

@@ -24,6 +24,8 @@ public final class FrameworkResolvers {
             final Process process = builder.start();
             final InputStreamReader streamReader = new InputStreamReader(process.getInputStream());
             final List<String> lines = IOUtils.readLines(streamReader);
+            streamReader.close();
+            process.waitFor(60, TimeUnit.SECONDS);
             for (final String line : lines) {
                 if (line.startsWith("2.1")) {
                     return DotnetFramework.NETCOREAPP2_1;
@@ -32,9 +34,6 @@ public final class FrameworkResolvers {
                     return DotnetFramework.NETCOREAPP3_0;
                 }
             }
-
-            // Reached only when no line matched; an early return skips this wait.
-            process.waitFor(60, TimeUnit.SECONDS);
         } catch (final InterruptedException | IOException ie) {
             throw new RuntimeException("Failed to resolve dotnet core framework, " +
                     "supported major versions: 2.1+ and 3.0+" + ie.getMessage());

@@ -137,8 +137,13 @@ public class DotNetDependencyAnalyzerTest {
         assertEquals(new TreeSet<>(Arrays.asList("s1", "s2")), new TreeSet<>(used));
         assertEquals(Collections.singleton("s1"), byPath.getSha1s());
         assertTrue(unknown.getSha1s().isEmpty());
-        // with no dependency file the module names are not consulted
-        assertTrue(newAnalyzer().resolveDependencies(Collections.singletonMap(new LibraryEntry("lib.Other"), Collections.emptySet()),
-                Collections.emptyMap(), moduleNameToSha1s).isEmpty());
+        // with no artifact path the module names are consulted; a later matching path comes before them
+        Map<LibraryEntry, Set<String>> other = Collections.singletonMap(new LibraryEntry("lib.Other"), Collections.emptySet());
+        assertEquals(Collections.singleton("s2"), newAnalyzer().resolveDependencies(other, Collections.emptyMap(), moduleNameToSha1s));
+        Map<Path, String> paths = new LinkedHashMap<>();
+        paths.put(Paths.get("/p/lib/Vuln.Lib"), "s1");
+        paths.put(Paths.get("/p/lib.Other"), "s3");
+        other = Collections.singletonMap(new LibraryEntry("lib.Other"), Collections.emptySet());
+        assertEquals(Collections.singleton("s3"), newAnalyzer().resolveDependencies(other, paths, moduleNameToSha1s));
     }
 }

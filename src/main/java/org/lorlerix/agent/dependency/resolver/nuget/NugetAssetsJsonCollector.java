@@ -522,7 +522,7 @@ public class NugetAssetsJsonCollector {
 								.toString();
 						String fileSimpleName = new File(file).getName();
 						String fullPath = searchProjectReferenceDLL(referencedProject, fileSimpleName);
-						if(new File (fullPath).exists()) {
+						if(new File (fullPath).isFile()) {
 							modulesToPaths.put(file, fullPath);
 							// Stops after the first binary of a project reference found on disk,
 							// so the remaining files are not mapped.

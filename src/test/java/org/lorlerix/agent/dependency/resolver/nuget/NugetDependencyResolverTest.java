@@ -65,16 +65,21 @@ public class NugetDependencyResolverTest {
         String target = "{'Serilog/2.10.0':{'type':'package','dependencies':{'System.Buffers':'4.5.1'},'compile':{'lib/net46/Serilog.dll':{}}},"
                 + "'System.Buffers/4.5.1':{'type':'package','compile':{'lib/net461/System.Buffers.dll':{}}},"
                 + "'Tool/1.0.0':{'type':'package','runtime':{'lib/net46/Tool.dll':{}}},"
-                + "'System.Platform/1.0.0':{'type':'package','compile':{'lib/netstandard1.0/_._':{}}}}";
+                + "'System.Platform/1.0.0':{'type':'package','compile':{'lib/netstandard1.0/_._':{}}},"
+                // a project reference: its unbuilt ref/Lib.dll is passed over for the built Helper.dll
+                + "'Lib/1.0.0':{'type':'project','compile':{'ref/Lib.dll':{}},'runtime':{'Helper.dll':{}}}}";
+        File helper = write("Lib/bin/Debug/Helper.dll", "helper");
         write("App/obj/project.assets.json", "{'targets':{'.NETFramework,Version=v4.7.2':" + target + ",'net6.0':" + target + "},"
                 + "'libraries':{'Serilog/2.10.0':{'type':'package','path':'serilog/2.10.0','files':['serilog.2.10.0.nupkg.sha512']},"
                 + "'System.Buffers/4.5.1':{'type':'package','path':'system.buffers/4.5.1','files':['system.buffers.4.5.1.nupkg.sha512']},"
-                + "'System.Platform/1.0.0':{'type':'package','path':'system.platform/1.0.0','files':[]}},"
+                + "'System.Platform/1.0.0':{'type':'package','path':'system.platform/1.0.0','files':[]},"
+                + "'Lib/1.0.0':{'type':'project','path':'../Lib/Lib.csproj'}},"
                 + "'project':{},'packageFolders':{'" + packages.replace("\\", "\\\\") + "':{}}}");
 
         Map<String, DependencyInfo> dependencies = resolve("App/App.csproj", "-enableImpactAnalysis", "true");
         // Tool is named by no csproj and no package, so it stands at the top; a second framework repeats nothing
-        assertEquals("[Serilog[System.Buffers] Tool]", names(dependencies.values()));
+        assertEquals("[Lib Serilog[System.Buffers] Tool]", names(dependencies.values()));
+        assertEquals(Collections.singletonMap("Helper.dll", helper.getPath()), dependencies.get("Lib").getDependencyModulesToPaths());
         assertEquals(sha1(nupkg), dependencies.get("Serilog").getSha1());
         assertEquals(Collections.singletonMap("lib/net46/Serilog.dll", dll.getPath()), dependencies.get("Serilog").getDependencyModulesToPaths());
         assertNull(dependencies.get("Tool").getSha1());
