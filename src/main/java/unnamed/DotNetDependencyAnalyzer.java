@@ -16,7 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -44,7 +43,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
     private DotnetFramework dotnetFramework;
     private String sitePackagesPath;
     private String fullTypeNamesPath;
-    private HashMap<String, String> dllPathsByType;
+    private HashMap<String, String> dllPathsByModuleName;
 
     public DotNetDependencyAnalyzer(AnalysisContext context, AnalyzerConfig analyzerConfig) {
         super(context, analyzerConfig);
@@ -84,9 +83,8 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
     @Override
     public final boolean isDependencyFile(File file) {
         String name = file.getName();
-        boolean b = name.endsWith(FileExtensions.DLL_EXTENSION.extension) || name.endsWith(FileExtensions.EXE_EXTENSION.extension);
         // The file must have a dll or exe name and also exist on disk.
-        return b && Paths.get(file.getPath()).toFile().exists();
+        return (name.endsWith(FileExtensions.DLL_EXTENSION.extension) || name.endsWith(FileExtensions.EXE_EXTENSION.extension)) && Paths.get(file.getPath()).toFile().exists();
     }
 
     @Override
@@ -126,14 +124,14 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
             // Resolve the framework, give it to the host, and keep it in the field before
             // DotnetExporter is built, because the exporter takes the field's value.
-            DotnetFramework dotnetFrameworkResolver = FrameworkResolvers.detectFramework();
-            ((DotNetAnalyzerHost) analyzerHost).setFramework(dotnetFrameworkResolver);
-            dotnetFramework = dotnetFrameworkResolver;
-            LoggerQueueSingleton.getInstance().log("DotnetFrameworkResolver: " + dotnetFrameworkResolver);
+            DotnetFramework detectedFramework = FrameworkResolvers.detectFramework();
+            ((DotNetAnalyzerHost) analyzerHost).setFramework(detectedFramework);
+            dotnetFramework = detectedFramework;
+            LoggerQueueSingleton.getInstance().log("DotnetFrameworkResolver: " + detectedFramework);
             dotnetPath = Paths.get(dotnetFolderPath, typeDependencyName);
             publishPath = Paths.get(dotnetPath.toString(), "../" + arParserName);
 
-            ((ProcessRunner) ((DotNetAnalyzerHost) analyzerHost).processRunner).setPath(dotnetFolderPath);
+            ((DotNetAnalyzerHost) analyzerHost).processRunner.setPath(dotnetFolderPath);
             String ownFolder = ProcessRunner.DEFAULT.get();
 
             // The output directory is the "out" folder next to dotDirectory, resolved to its
@@ -151,13 +149,13 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             fullTypeNamesPath = Paths.get(outputDirectory.getCanonicalPath(), "../out" + File.separatorChar + "fullTypeNames.json").toAbsolutePath().toString();
             sitePackagesPath = Paths.get(outputDirectory.getCanonicalPath(), "site_packages.json").toString();
 
-            dllPathsByType = new HashMap<>();
+            dllPathsByModuleName = new HashMap<>();
             // Map each module's dotted name to its absolute dll path, keeping only modules whose
             // file exists. If two modules have the same dotted name, the later one wins.
             dependencies.forEach(di -> di.getDependencyModulesToPaths().forEach((n, m) -> {
-                File file;
-                if ((file = new File(m)).exists()) {
-                    dllPathsByType.put(toDottedName(n), file.getAbsolutePath());
+                File file = new File(m);
+                if (file.exists()) {
+                    dllPathsByModuleName.put(toDottedName(n), file.getAbsolutePath());
                 }
             }));
 
@@ -165,7 +163,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             // the exporter's arguments.
             try (Writer writer = new FileWriter(sitePackagesPath)) {
                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
-                gson.toJson(dllPathsByType, writer);
+                gson.toJson(dllPathsByModuleName, writer);
             }
 
             String dependencyExporterOutPath = dotDirectory.getParentFile().toPath().toString();
@@ -173,19 +171,18 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             context.log("DotNet Type dependency analysis: executing in " + dotnetPath + " Args= " + String.join(" ", args));
             // Errors from the exporter are only logged and do not stop the run. The
             // fullTypeNames.json read afterwards is expected to be produced by this step.
-            String resolversErrors = new DotnetExporter(dotnetPath.toString(), dotnetFramework, args).run(dotnetPath.toFile());
-            if (!Strings.isNullOrEmpty(resolversErrors)) {
-                LoggerQueueSingleton.getInstance().log("Dot Exporter: " + resolversErrors);
+            String exporterErrors = new DotnetExporter(dotnetPath.toString(), dotnetFramework, args).run(dotnetPath.toFile());
+            if (!Strings.isNullOrEmpty(exporterErrors)) {
+                LoggerQueueSingleton.getInstance().log("Dot Exporter: " + exporterErrors);
             }
-            Map<String, Map<String, Set<String>>> nameToEntry = JsonLoader.load(fullTypeNamesPath);
-            ((DotNetAnalyzerHost) analyzerHost).fullTypeNames = nameToEntry;
+            ((DotNetAnalyzerHost) analyzerHost).fullTypeNames = JsonLoader.load(fullTypeNamesPath);
             context.log("DotNet Type dependency analysis: dots in folder " + dotDirectory.getCanonicalPath() + " : " + dotDirectory.listFiles().length);
 
         }
         LoggerQueueSingleton.getInstance().log("start get Imprecise Entries ... ");
         Map<LibraryEntry, Set<String>> importEntries = resolveEntries(scanContext, getTypeDependencyPath(), artifactIdToPath);
         LoggerQueueSingleton.getInstance().log("start update NotExistingElements ... ");
-        final Map<AnalysisLibVulnerableElement, Collection<String>> notExistingElementsToDllPathByType = new HashMap<>();
+        final Map<AnalysisLibVulnerableElement, Collection<String>> elementsToDllPaths = new HashMap<>();
 
         Map<String, Collection<String>> sha1ToDlls = buildSha1ToDllPaths(dependencies);
         // Deduplicate vulnerable elements across every sha1 group, then keep only the elements
@@ -193,33 +190,32 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
         vulnerableEntries.getSha1ToElements().values().stream()
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet()).forEach(e -> {
-            Collection<String> exeDlls;
-            if ((exeDlls = sha1ToDlls.get(e.getSha1())) != null && !exeDlls.isEmpty()) {
-                notExistingElementsToDllPathByType.putIfAbsent(e, exeDlls);
+            Collection<String> dlls = sha1ToDlls.get(e.getSha1());
+            if (dlls != null && !dlls.isEmpty()) {
+                elementsToDllPaths.putIfAbsent(e, dlls);
             }
         });
-        notExistingElementsToDllPathByType.forEach((e, p) -> {
+        elementsToDllPaths.forEach((e, p) -> {
             Set<VulnerableElement> elements = e.getElements();
             if (!e.isWhitelisted()) {
-                for (final VulnerableElement strElement : elements) {
-                    String myElement = strElement.getElement();
+                for (final VulnerableElement vulnerableElement : elements) {
+                    String element = vulnerableElement.getElement();
                     // A leading dot is stripped, then the element is read as "Type" or
                     // "Type:member". For example, ".Ns.Cls:Run" gives type "Ns.Cls" and method
                     // "Run", and "Ns.Cls" gives a null method.
-                    if (myElement.startsWith(".")) {
-                        myElement = myElement.substring(1);
+                    if (element.startsWith(".")) {
+                        element = element.substring(1);
                     }
-                    String[] split = myElement.split(":");
-                    String typeName = split.length > 0 ? split[0] : myElement;
-                    split = myElement.split(":");
+                    String[] split = element.split(":");
+                    String typeName = split.length > 0 ? split[0] : element;
                     String methodName = split.length > 1 ? split[1] : null;
                     // Dll paths found through the element's own sha1 take priority. If there are
                     // none, the check falls back to every dll of the dependency.
-                    final Collection<String> dllPathsByType = sha1Index.findBySha1(p, strElement.getSha1());
+                    final Collection<String> dllPathsBySha1 = sha1Index.findBySha1(p, vulnerableElement.getSha1());
                     Collection<String> dllPaths;
-                    if (!dllPathsByType.isEmpty()) {
-                        LoggerQueueSingleton.getInstance().log("Found matching dll paths by sha1 : " + dllPathsByType);
-                        dllPaths = dllPathsByType;
+                    if (!dllPathsBySha1.isEmpty()) {
+                        LoggerQueueSingleton.getInstance().log("Found matching dll paths by sha1 : " + dllPathsBySha1);
+                        dllPaths = dllPathsBySha1;
                     } else {
                         dllPaths = p;
                     }
@@ -231,7 +227,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                         if (!e.isWhitelisted()) {
                             notExistingElements.add(analysisResult(), e);
                         }
-                        markNotExisting(e, strElement);
+                        markNotExisting(e, vulnerableElement);
                     }
                 }
 
@@ -246,14 +242,10 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
      * matches. Otherwise the member has to be a method, or a get_ or set_ property accessor.
      */
     private static boolean hasTypeMember(Set<ARType> elements, String name, String member) {
-        String typeName = name;
+        ARType matchingType = StringUtils.isNotBlank(name) ? elements.stream()
+                .filter(d -> d.getName().equals(name)).findFirst().orElse(null) : null;
 
-        Optional<ARType> opt;
-        ARType j4nType = StringUtils.isNotBlank(typeName) ? (opt = elements.stream()
-                .filter(d -> d.getName().equals(typeName)).findFirst()).isPresent() ? opt.get() : null : null;
-
-        ARType n;
-        if ((n = j4nType) != null) {
+        if (matchingType != null) {
             if (member == null) {
                 return true;
             } else {
@@ -262,10 +254,10 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 String localName = name.substring(name.lastIndexOf(".") + 1);
                 if (!(StringUtils.isNotBlank(member) && localName.equals(member))) {
 
-                    Set<String> methodNames;
+                    Set<String> methodNames = matchingType.getDeclarations().stream().filter(d -> d instanceof ARMethod)
+                            .map(ARType::getName).collect(Collectors.toSet());
                     return !StringUtils.isBlank(member)
-                            && ((methodNames = n.getDeclarations().stream().filter(d -> d instanceof ARMethod)
-                            .map(ARType::getName).collect(Collectors.toSet())).contains(member)
+                            && (methodNames.contains(member)
                             || methodNames.contains("get_" + member)
                             || methodNames.contains("set_" + member));
                 }
@@ -415,10 +407,10 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
 
         boolean allInUnderscore = false;
-        Collection<String> values;
+        Collection<String> values = dependency.getDependencyModulesToPaths().values();
         // A dependency with no module paths is not treated as all-underscore and uses the base
         // decision.
-        if (!(values = dependency.getDependencyModulesToPaths().values()).isEmpty()) {
+        if (!values.isEmpty()) {
             allInUnderscore = true;
             for (String value : values) {
                 if (!value.endsWith(FileExtensions.UNDERSCORE_EXTENSION.extension)) {
