@@ -49,7 +49,7 @@ public class NugetAssetsJsonCollector {
     private static final String DOT_NUPKG_SHA = ".nupkg.sha512";
     private static final String WIN_ASSEMBLIES_DIR = "C:\\Windows\\assembly";
     private static final String DLL_EXTENSION = ".dll";
-    private static final String BACK_SLASH = "/";
+    private static final String SLASH = "/";
     private static final String PRE_REGEX = "**/*";
     private static final String PRE_REGEX_DIR = "**/";
     private static final String DOTNET_STR = "dotnet";
@@ -206,7 +206,7 @@ public class NugetAssetsJsonCollector {
 	private boolean isDirectDependency(Set<String> directDependencies, String nameVersion) {
 		//remove version if exists
 		String name = nameVersion;
-		int slashIdx = nameVersion.indexOf(BACK_SLASH);
+		int slashIdx = nameVersion.indexOf(SLASH);
 		if(slashIdx > 0) {
 			// Keeps the "/" and lowercases, to match the "name/" form stored by
 			// retrieveDirectDependencies: "Newtonsoft.Json/13.0.1" becomes "newtonsoft.json/". A
@@ -255,15 +255,15 @@ public class NugetAssetsJsonCollector {
 			for(String line:lines) {
 				//Microsoft.AspNetCore.App 6.0.1 [C:\Program Files\dotnet\shared\Microsoft.AspNetCore.App]
 				line=line.trim();
-				int idx1 = line.indexOf("[")+1;
+				int rootStart = line.indexOf("[")+1;
 				// For "Microsoft.AspNetCore.App 6.0.1 [C:\Program
 				// Files\dotnet\shared\Microsoft.AspNetCore.App]" the stored value is "C:\Program
 				// Files\dotnet\", with its trailing separator, under the key
 				// "Microsoft.AspNetCore.App_6.0.1". A matching line with fewer than two words
 				// throws, and detection reports failure.
-				int idx2= line.indexOf(DOTNET_STR)+DOTNET_STR.length()+1;
+				int rootEnd= line.indexOf(DOTNET_STR)+DOTNET_STR.length()+1;
 				String [] splitLine = line.split(" ");
-				runTimePaths.put(splitLine[0]+"_"+splitLine[1], line.substring(idx1, idx2));
+				runTimePaths.put(splitLine[0]+"_"+splitLine[1], line.substring(rootStart, rootEnd));
 			}
 		}
 		catch(Exception e) {
@@ -292,7 +292,7 @@ public class NugetAssetsJsonCollector {
                         if(StringUtils.isNotBlank(include)) {
                             // The trailing "/" stops "foo" from matching "foobar/1.0.0". The name
                             // is added only if the assets libraries hold that package.
-                            include = include.toLowerCase() + BACK_SLASH;
+                            include = include.toLowerCase() + SLASH;
                             for (String key : projectAssets.getLibraries().keySet()) {
                                 if (key.toLowerCase().startsWith(include)) {
                                     dependencies.add(include);
@@ -312,7 +312,7 @@ public class NugetAssetsJsonCollector {
                 				// text must match the library path exactly.
                 				if(csprojRef.compareTo(assetRef)==0) {
                 					String key = entry.getKey();
-                            		String libName= key.substring(0, key.indexOf(BACK_SLASH)+1);
+                            		String libName= key.substring(0, key.indexOf(SLASH)+1);
                                 	dependencies.add(libName.toLowerCase());
                 				}
                 			}
@@ -358,7 +358,7 @@ public class NugetAssetsJsonCollector {
 	}
 
     private DependencyInfo buildDependency(String dependencyKey, AssetsTarget target, AssetsLibrary library, String bomFile, String framework,String dotNetVersionAndPlatform) {
-		String[] nameAndVersion= dependencyKey.split(BACK_SLASH);
+		String[] nameAndVersion= dependencyKey.split(SLASH);
         Pair<String, String> nupkgDetails = retrieveNupkgDetails(library);
         String nupkgName =nupkgDetails.getKey();
         String nupkgFilePath = nupkgDetails.getValue();
@@ -610,21 +610,21 @@ public class NugetAssetsJsonCollector {
     
     private String searchRunTimeDLL(String file){
     	String path;
-		String version = file.substring(file.indexOf(BACK_SLASH)+1); 
-		file= file.substring(0, file.indexOf(BACK_SLASH));
+		String version = file.substring(file.indexOf(SLASH)+1); 
+		file= file.substring(0, file.indexOf(SLASH));
 		if(file.contains(RUNTIME_NATIVE)) {
-			file= BACK_SLASH+file.substring(file.indexOf(RUNTIME_NATIVE)+RUNTIME_NATIVE.length()+1);	
+			file= SLASH+file.substring(file.indexOf(RUNTIME_NATIVE)+RUNTIME_NATIVE.length()+1);	
 		}
 		file= PRE_REGEX+file+".dll";
 		path = getPathFromDotNetPath(file,version);		
 		if(path == null) {
-			path =getPathFromGCA(file);
+			path =getPathFromGAC(file);
 		}
 		return path;		
 	}
 
 
-	private String getPathFromGCA(String file) {
+	private String getPathFromGAC(String file) {
 		String[] directoryContent = filesScanner.getDirectoryContent(WIN_ASSEMBLIES_DIR, new String[] { file },
 				new String[] {}, false, false, false);
 		// Only the first match is used.

@@ -46,7 +46,7 @@ public class NugetPackagesConfigCollector {
     private static Map<String, String> frameworkMap;
     private static String REGEX_NUMBER = "[0-9]";
     private static String NET_STANDARD_STR = ".NETStandard";
-    FilesScanner fs = new FilesScanner();
+    FilesScanner filesScanner = new FilesScanner();
 
 
     /**
@@ -83,7 +83,7 @@ public class NugetPackagesConfigCollector {
         List<String> nupkgFilesList = null;
 
         if (StringUtils.isNotBlank(packagesDirectory)) {
-            String[] nupkgFiles = fs.getDirectoryContentWithAbsolutePath(packagesDirectory, new String[]{"**/*.nupkg"}, new String[0], !OsUtils.isWindows(), false);
+            String[] nupkgFiles = filesScanner.getDirectoryContentWithAbsolutePath(packagesDirectory, new String[]{"**/*.nupkg"}, new String[0], !OsUtils.isWindows(), false);
             nupkgFilesList = Arrays.asList(nupkgFiles);
         }
 
@@ -98,7 +98,7 @@ public class NugetPackagesConfigCollector {
         if (csproj != null && !csproj.isEmpty()) {
             csproj.forEach(dInfo -> {
                 // Keys are lower-cased so packages.config ids match csproj ids regardless of case.
-                DependencyInfo info = csprojMap.put(dInfo.getArtifactId().toLowerCase(), dInfo);
+                csprojMap.put(dInfo.getArtifactId().toLowerCase(), dInfo);
             });
         }
 
@@ -234,12 +234,12 @@ public class NugetPackagesConfigCollector {
 
         //ie: regex:.*.*system.memory.*.*4.5.3.*.*[0-9].*.*.dll
         String includes = "regex:.*.*" + depInfo.getArtifactId() + ".*.*" + depInfo.getVersion() + ".*.*" + framework + REGEX_NUMBER + ".*.*" + ".dll";
-        String[] packageLibFiles = fs.getDirectoryContentWithAbsolutePath(packagesDirectory, new String[]{includes}, new String[0], !OsUtils.isWindows(), false);
+        String[] packageLibFiles = filesScanner.getDirectoryContentWithAbsolutePath(packagesDirectory, new String[]{includes}, new String[0], !OsUtils.isWindows(), false);
         //Check also for netStandard if we did not find appropriate netCore or netFramework
         if (packageLibFiles.length == 0) {
             framework = frameworkMap.get(NET_STANDARD_STR);
             includes = "regex:.*.*" + depInfo.getArtifactId() + ".*.*" + depInfo.getVersion() + ".*.*" + framework + REGEX_NUMBER + ".*.*" + ".dll";
-            packageLibFiles = fs.getDirectoryContentWithAbsolutePath(packagesDirectory, new String[]{includes}, new String[0], !OsUtils.isWindows(), false);
+            packageLibFiles = filesScanner.getDirectoryContentWithAbsolutePath(packagesDirectory, new String[]{includes}, new String[0], !OsUtils.isWindows(), false);
         }
         // Sort ascending
         Arrays.sort(packageLibFiles); // packageLibFiles path like: package\net35\system.io.dll and package\net40\system.io.dll
