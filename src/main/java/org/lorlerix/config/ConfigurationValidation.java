@@ -85,10 +85,7 @@ public class ConfigurationValidation {
                 // is rejected.
                 if (!"Pipfile".equals(requirement) && !"setup.py".equals(requirement) &&
                         !"pyproject.toml".equals(requirement) && !requirement.endsWith(".txt")) {
-                    String error = new StringBuilder().append("Invalid file name").append(": ").append(
-                            requirement).append(" ").append("in property ").append(
-                            "python.requirementsFileIncludes").append(
-                            " from ").append(configFilePath).toString();
+                    String error = "Invalid file name: " + requirement + " in property python.requirementsFileIncludes from " + configFilePath;
                     errors.add(error);
                 }
             }

@@ -445,17 +445,14 @@ public class ConfigPropertyDefinitions {
         lists.add(new PropertyDefinition("docker.aws.registryIds", this.getEmptyList(), " ")); // docker aws registry ids
         // The default region is the string "east".
         strings.add(new PropertyDefinition("docker.aws.region", "east")); // docker aws region
-        // 00 is an octal int literal, and its value is 0.
-        integers.add(new PropertyDefinition("docker.aws.maxPullImages", 00)); // docker aws max pull images
+        integers.add(new PropertyDefinition("docker.aws.maxPullImages", 0)); // docker aws max pull images
 
         booleans.add(new PropertyDefinition("docker.azure.enable", false)); // docker azure enable
         strings.add(new PropertyDefinition("docker.azure.userName", "")); // docker azure user name
         strings.add(new PropertyDefinition("docker.azure.userPassword", "")); // docker azure user password
         strings.add(new PropertyDefinition("docker.azure.authenticationType", "UserAccount")); // docker azure authentication type
-        // This pattern is the same text as SEPARATORS_REGEX, written out as a literal rather than
-        // through the constant.
-        lists.add(new PropertyDefinition("docker.azure.registryNames", this.getEmptyList(), "[,;\\s]+")); // docker azure registry names
-        lists.add(new PropertyDefinition("docker.azure.registryAuthenticationParameters", this.getEmptyList(), "[,;\\s]+")); // docker azure authentication parameters
+        lists.add(new PropertyDefinition("docker.azure.registryNames", this.getEmptyList(), SEPARATORS_REGEX)); // docker azure registry names
+        lists.add(new PropertyDefinition("docker.azure.registryAuthenticationParameters", this.getEmptyList(), SEPARATORS_REGEX)); // docker azure authentication parameters
 
         booleans.add(new PropertyDefinition("docker.artifactory.enable", false)); // docker artifactory enable
         strings.add(new PropertyDefinition("docker.artifactory.url", "")); // docker artifactory url
