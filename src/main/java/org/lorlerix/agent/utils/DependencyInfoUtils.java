@@ -72,7 +72,7 @@ public class DependencyInfoUtils {
         try {
             HashCalculator hashCalculator = new HashCalculator();
             additionalSha1 = hashCalculator.calculateSha1ByNameVersionAndType(depName, version, type);
-        } catch (IOException anyException) {
+        } catch (IOException ioException) {
             logger.debug("Failed to calculate additionalSha1 for : {} - {}, Type: {} ", depName, version, type);
         }
 
@@ -126,7 +126,7 @@ public class DependencyInfoUtils {
             additionalSha1 = hashCalculator.calculateSha1ByGAVCoordinatesAndType(dependencyInfo.getGroupId(),dependencyInfo.getArtifactId(),dependencyInfo.getVersion(), DependencyType.JAVA);
             dependencyInfo.setAdditionalSha1(additionalSha1);
             dependencyInfo.addChecksum(ChecksumType.ADDITIONAL_SHA1, additionalSha1);
-        } catch (IOException Ioexeption) {
+        } catch (IOException ioException) {
             logger.warn("could not calculate additionalSha1 for {} {} {} ", dependencyInfo.getGroupId(),dependencyInfo.getArtifactId(),dependencyInfo.getVersion());
         }
     }

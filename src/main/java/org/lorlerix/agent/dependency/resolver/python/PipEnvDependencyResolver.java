@@ -66,15 +66,13 @@ public class PipEnvDependencyResolver  extends AbstractPythonDependencyResolver 
         // length, so the index is still valid on the original bomFile.
         String currentTopLevelFolder = bomFile.substring(0, bomFile.replaceAll("\\\\", "/").lastIndexOf("/"));
         Collection<AgentProjectInfo> projects = collectDependencies(currentTopLevelFolder);
-        Collection<DependencyInfo> dependencies = projects.stream().flatMap(project -> project.getDependencies().stream()).collect(Collectors.toList());
-        return dependencies;
+        return projects.stream().flatMap(project -> project.getDependencies().stream()).collect(Collectors.toList());
     }
 
     @Override
     public boolean isPackageManagerInstalled(String rootDirectory) {
-        String[] commandParamsPip = {"pipenv", "--version"};
         Cli cli = new Cli(validationCommandTimeout);
-        String[] fixedCommandParamsPip = cli.getCommandParams(commandParamsPip[0], Arrays.copyOfRange(commandParamsPip, 1, commandParamsPip.length));
+        String[] fixedCommandParamsPip = cli.getCommandParams("pipenv", "--version");
         List<String> pipEnv = cli.runCmd(rootDirectory, fixedCommandParamsPip);
         if (!pipEnv.isEmpty()) {
             String pipEnvVersion = pipEnv.get(0);
@@ -112,8 +110,7 @@ public class PipEnvDependencyResolver  extends AbstractPythonDependencyResolver 
 
     @Override
     public String[] getDefaultBomPattern() {
-        String[] bomPattern = {"**/*Pipfile"};
-        return bomPattern;
+        return new String[]{"**/*Pipfile"};
     }
 
     @Override
@@ -131,9 +128,8 @@ public class PipEnvDependencyResolver  extends AbstractPythonDependencyResolver 
 
     @Override
     public Collection<String> getRecommendationIncludes() {
-        final String[] patterns = {"**/*Pipfile"};
         List<String> includes = new LinkedList<>();
-        includes.add(patterns[0]);
+        includes.add("**/*Pipfile");
         return includes;
     }
 
