@@ -172,7 +172,7 @@ public class BazelDependencyResolver extends AbstractDependencyResolver {
     public String[] getBomPattern() {
         // The regex matches any path containing "WORKSPACE", so names such as "WORKSPACE.bazel"
         // are picked up as bom files too.
-        return new String[]{"regex:.*(?:" + "WORKSPACE" + ").*"};
+        return new String[]{"regex:.*(?:WORKSPACE).*"};
     }
 
     @Override
